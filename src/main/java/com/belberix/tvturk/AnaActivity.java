@@ -85,8 +85,9 @@ public class AnaActivity extends AppCompatActivity {
         tmpRows[0] = "Sunucu Seçimi";
         tmpRowsLink[0] = "";
         for (int i = 0; i < rows.length; i++) {
-            tmpRows[i + 1] = rows[i].split("\\|")[0];
-            tmpRowsLink[i + 1] = rows[i].split("\\|")[1];
+            String[] parcalar = rows[i].split("\\|");
+            tmpRows[i + 1] = parcalar[0];
+            tmpRowsLink[i + 1] = parcalar.length > 1 ? parcalar[1] : "";
         }
         sunucular = tmpRows;
         linkler = tmpRowsLink;

@@ -38,16 +38,20 @@ public class AnaActivityTest {
     // serves stubs/iptvyeni.txt, the stand-in server list, from this machine
     @BeforeClass
     public static void listeyiSun() throws Exception {
-        byte[] liste = Files.readAllBytes(Paths.get("stubs/iptvyeni.txt"));
         HttpServer sunucu = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        sunucu.createContext("/iptvyeni.txt", istek -> {
+        sun(sunucu, "/iptvyeni.txt", Files.readAllBytes(Paths.get("stubs/iptvyeni.txt")));
+        sun(sunucu, "/bozuk.txt", "Türk Sunucu|http://127.0.0.1:8080/tr\n\nBaşlık\n".getBytes("UTF-8"));
+        sunucu.start();
+        listeAdresi = "http://127.0.0.1:" + sunucu.getAddress().getPort() + "/iptvyeni.txt";
+    }
+
+    private static void sun(HttpServer sunucu, String yol, byte[] liste) {
+        sunucu.createContext(yol, istek -> {
             istek.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
             istek.sendResponseHeaders(200, liste.length);
             istek.getResponseBody().write(liste);
             istek.close();
         });
-        sunucu.start();
-        listeAdresi = "http://127.0.0.1:" + sunucu.getAddress().getPort() + "/iptvyeni.txt";
     }
 
     private static void bekle(BooleanSupplier hazir) throws InterruptedException {
@@ -94,6 +98,17 @@ public class AnaActivityTest {
         activity.spinner.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://127.0.0.1:8081/eu", activity.sunucu);
+    }
+
+    @Test
+    public void linksizSatirUygulamayiDusurmez() throws Exception {
+        AnaActivity activity = baslat(listeAdresi.replace("iptvyeni", "bozuk"));
+        bekle(() -> activity.spinner != null);
+        assertEquals(4, activity.spinner.getCount());
+        assertEquals("Başlık", activity.spinner.getItemAtPosition(3));
+        activity.spinner.setSelection(2);
+        tikla(activity, R.id.btnGiris);
+        assertEquals("Lütfen Sunucu Seçiniz!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
