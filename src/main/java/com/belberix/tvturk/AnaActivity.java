@@ -68,7 +68,7 @@ public class AnaActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
-                Toast.makeText(getApplicationContext(), "Veriler Çekilirken Hata Oluştu!", 1).show();
+                Toast.makeText(getApplicationContext(), "Veriler Çekilirken Hata Oluştu!", Toast.LENGTH_LONG).show();
             }
         });
 
